@@ -1,0 +1,7 @@
+package eu.elsavel.interfaces.simple.getBy;
+
+@FunctionalInterface
+public interface GetBy1<R, A>
+{
+	R getBy(A a);
+}

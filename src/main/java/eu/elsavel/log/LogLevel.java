@@ -1,0 +1,9 @@
+package eu.elsavel.log;
+
+public enum LogLevel
+{
+	INFO,
+	WARNING,
+	ERROR,
+	FATAL
+}
