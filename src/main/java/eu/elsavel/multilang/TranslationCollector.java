@@ -44,6 +44,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -531,6 +532,13 @@ public class TranslationCollector
 	
 	public static void printHelpAndExit()
 	{
+		String option = "-"+String.join(" N | -", CONCURRENCY.names)+" N";
+		System.out.println("Usage: java -jar multilang.jar ["+option+"] STAGE...\nStages, run in this order:");
+		for(TranslationCollectorStages s:TranslationCollectorStages.values())
+		{
+			System.out.println("\t"+s.name()+": "+s.description);
+		}
+		System.out.println("Option:\n\t"+option+": "+CONCURRENCY.description);
 		System.exit(10);
 	}
 	
@@ -541,13 +549,57 @@ public class TranslationCollector
 		
 		TranslationCollector tc = new TranslationCollector();
 		
-		tc.searchPackages();
-		
 		int concurrency = 100;
+		Set<TranslationCollectorStages> stages = EnumSet.noneOf(TranslationCollectorStages.class);
+		for(int i=0;i<args.length;i++)
+		{
+			if(CONCURRENCY.isNamed(args[i]) && i+1 < args.length)
+			{
+				concurrency = CONCURRENCY.parse(args[++i]);
+				continue;
+			}
+			
+			try
+			{
+				stages.add(TranslationCollectorStages.valueOf(args[i]));
+			}
+			catch(IllegalArgumentException e)
+			{
+				printHelpAndExit();
+			}
+		}
+		
+		if(stages.isEmpty())
+		{
+			printHelpAndExit();
+		}
+		
+		if(stages.contains(TranslationCollectorStages.search_translation_packages))
+		{
+			tc.searchPackages();
+		}
 		
 		tc.collectTranslationFiles();
 		
-		tc.importTranslationsDatabase(concurrency, true);
+		if(stages.contains(TranslationCollectorStages.download_packages))
+		{
+			tc.downloadDebFiles(concurrency);
+		}
+		
+		if(stages.contains(TranslationCollectorStages.unpack_packages))
+		{
+			tc.unpackFiles(concurrency);
+		}
+		
+		if(stages.contains(TranslationCollectorStages.import_translations_csv))
+		{
+			tc.importTransaltionsToCsv(concurrency);
+		}
+		
+		if(stages.contains(TranslationCollectorStages.import_translations_db))
+		{
+			tc.importTranslationsDatabase(concurrency, true);
+		}
 		
 		EXEC.shutdown();
 		System.exit(0);
