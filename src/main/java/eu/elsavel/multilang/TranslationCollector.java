@@ -142,7 +142,7 @@ public class TranslationCollector
 	
 	public static Map<String, String> loadPo(InputStream is) throws Exception
 	{
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 		
 		String line = null;
 		boolean sMsgId = false;
@@ -176,11 +176,19 @@ public class TranslationCollector
 				continue;
 			}
 			
-			if(line.startsWith("msgstr "))
+			//of a plural entry, the singular msgid and its msgstr[0] are kept
+			if(line.startsWith("msgstr ") || line.startsWith("msgstr[0] "))
 			{
 				sMsgId = false;
 				sMsgStr = true;
-				msgStr.append(extract(StringTools.getSubstringAfterFirstString(line, "msgstr ", line)));
+				msgStr.append(extract(StringTools.getSubstringAfterFirstString(line, " ", line)));
+				continue;
+			}
+			
+			if(line.startsWith("msgid_plural ") || line.startsWith("msgstr["))
+			{
+				sMsgId = false;
+				sMsgStr = false;
 				continue;
 			}
 			
@@ -389,7 +397,7 @@ public class TranslationCollector
 	{
 		LoggingTools.tryLogFormat(LOG, LogLevel.INFO, "executing step `%s`", TranslationCollectorStages.import_translations_csv.name());
 		
-		try(PrintStream ps = new PrintStream("translations.csv"))
+		try(PrintStream ps = new PrintStream("translations.csv", "UTF-8"))
 		{
 			ps.println(CSV_RENDER.get().writeCsv("english","package","file","language","content"));
 			importTransaltionsInto(concurrency, (SimplePublish5<String, String, String, String, String>)(String en, String pack, String file, String lang, String tr) ->
@@ -777,12 +785,17 @@ public class TranslationCollector
 			{
 				try
 				{
-					EnTranslation et = db.getInstance(EnTranslation.class, "translation", en);
-					if(null == et)
+					EnTranslation et;
+					//the threads sharing this context must not store the same English text twice
+					synchronized(this)
 					{
-						et = new EnTranslation();
-						et.translation = en;
-						db.insert(et);
+						et = db.getInstance(EnTranslation.class, "translation", en);
+						if(null == et)
+						{
+							et = new EnTranslation();
+							et.translation = en;
+							db.insert(et);
+						}
 					}
 					
 					Translation t = new Translation();

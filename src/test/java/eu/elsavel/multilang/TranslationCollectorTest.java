@@ -3,6 +3,7 @@ package eu.elsavel.multilang;
 import eu.elsavel.csv.SillyCSVFormatReader;
 import eu.elsavel.multilang.TranslationCollector.DatabaseImportContext;
 import eu.elsavel.multilang.TranslationCollector.TranslationCollectorStages;
+import eu.elsavel.multithread.MultithreadingTools;
 import eu.elsavel.reflect.Mirror;
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +32,8 @@ class TranslationCollectorTest
 	
 	static final List<String> EXPECTED = List.of
 	(
-		"Hello, world|demo|"+DE+"|de|Hallo, \\\"Welt\\\"",
-		"Hello, world|demo|"+FR+"|fr|Hallo, \\\"Welt\\\""
+		"Hello, world|demo|"+DE+"|de|Grüß dich, \\\"Welt\\\"",
+		"Hello, world|demo|"+FR+"|fr|Grüß dich, \\\"Welt\\\""
 	);
 	
 	static final String JOINED = "SELECT e.translation, p.package_name, f.file, l.language, t.content FROM translation t"
@@ -46,7 +47,7 @@ class TranslationCollectorTest
 	{
 		new File("files"+DE).getParentFile().mkdirs();
 		new File("files"+FR).getParentFile().mkdirs();
-		Files.writeString(Path.of("files"+DE), "msgid \"\"\nmsgstr \"Content-Type: text/plain; charset=UTF-8\\n\"\n\nmsgid \"Hello, world\"\nmsgstr \"Hallo, \\\"Welt\\\"\"\n");
+		Files.writeString(Path.of("files"+DE), "msgid \"\"\nmsgstr \"Content-Type: text/plain; charset=UTF-8\\n\"\n\nmsgid \"Hello, world\"\nmsgstr \"Grüß dich, \\\"Welt\\\"\"\n");
 		assertEquals(0, new ProcessBuilder("msgfmt", "-o", "files"+FR, "files"+DE).inheritIO().start().waitFor());
 		Files.writeString(Path.of("translation-lists"), "demo-l10n: "+DE+"\ndemo: "+FR+"\n");
 		
@@ -93,7 +94,10 @@ class TranslationCollectorTest
 	{
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"), TranslationCollector.class.getName()));
 		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("start.txt")).start().waitFor();
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		//a system whose default charset is not UTF-8
+		pb.environment().put("LC_ALL", "C");
+		return pb.redirectErrorStream(true).redirectOutput(new File("start.txt")).start().waitFor();
 	}
 	
 	@Test
@@ -108,7 +112,7 @@ class TranslationCollectorTest
 		demoCollector();
 		new File("translations.csv").delete();
 		assertEquals(0, start("-c", "2", "import_translations_csv"));
-		assertEquals(2, readCsv().size());
+		assertEquals(EXPECTED, readCsv());
 	}
 	
 	@Test
@@ -164,6 +168,20 @@ class TranslationCollectorTest
 		tc.importTranslationsDatabase(2, true);
 		tc.importTranslationsDatabase(2, true);
 		assertEquals(EXPECTED, query(JOINED));
+		
+		//threads storing the same English text share its one row
+		DatabaseImportContext ctx = DatabaseImportContext.create(tc, TranslationCollector.openDatabase());
+		List<Integer> texts = new ArrayList<>();
+		for(int i=0;i<400;i++)
+		{
+			texts.add(i/8);
+		}
+		MultithreadingTools.processAllConcurrently(8, texts, (Object n) ->
+		{
+			ctx.importTranslationToDb("Same "+n, "demo", DE, "de", "x");
+			return null;
+		});
+		assertEquals(List.of("51|51"), query("SELECT COUNT(*), COUNT(DISTINCT translation) FROM english"));
 	}
 	
 	@Test

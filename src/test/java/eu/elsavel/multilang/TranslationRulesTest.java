@@ -12,13 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 class TranslationRulesTest
 {
 	@Test
-	void loadPoJoinsLinesAndLeavesOutHeaderAndUntranslated() throws Exception
+	void loadPoJoinsLinesKeepsSingularAndLeavesOutHeaderAndUntranslated() throws Exception
 	{
 		String po = "msgid \"\"\nmsgstr \"Project-Id-Version: demo\\n\"\n\n"
 			+ "msgid \"Good \"\n\"morning\"\nmsgstr \"\"\n\"Guten \"\n\"Morgen\"\n\n"
 			+ "msgid \"Untranslated\"\nmsgstr \"\"\n\n"
+			+ "msgid \"One file\"\nmsgid_plural \"%d files\"\nmsgstr[0] \"Eine Datei\"\nmsgstr[1] \"%d Dateien\"\n\n"
 			+ "msgid \"Bye\"\nmsgstr \"Tschuess\"";
-		assertEquals(Map.of("Good morning", "Guten Morgen", "Bye", "Tschuess"), TranslationCollector.loadPo(new ByteArrayInputStream(po.getBytes(StandardCharsets.UTF_8))));
+		assertEquals(Map.of("Good morning", "Guten Morgen", "One file", "Eine Datei", "Bye", "Tschuess"), TranslationCollector.loadPo(new ByteArrayInputStream(po.getBytes(StandardCharsets.UTF_8))));
 		assertNull(TranslationCollector.loadTranslationFile("notes.txt"));
 	}
 	
