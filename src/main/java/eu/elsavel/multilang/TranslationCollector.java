@@ -400,7 +400,7 @@ public class TranslationCollector
 		try(PrintStream ps = new PrintStream("translations.csv", "UTF-8"))
 		{
 			ps.println(CSV_RENDER.get().writeCsv("english","package","file","language","content"));
-			importTransaltionsInto(concurrency, (SimplePublish5<String, String, String, String, String>)(String en, String pack, String file, String lang, String tr) ->
+			importTransaltionsInto(concurrency, (String en, String pack, String file, String lang, String tr) ->
 			{
 				try
 				{
@@ -532,7 +532,7 @@ public class TranslationCollector
 		
 		DatabaseImportContext ctx = DatabaseImportContext.create(this, openAndInitDatabase(erase));
 		
-		importTransaltionsInto(concurrency, (SimplePublish5<String, String, String, String, String>)(String en, String pack, String file, String lang, String tr) ->
+		importTransaltionsInto(concurrency, (String en, String pack, String file, String lang, String tr) ->
 		{
 			ctx.importTranslationToDb(en, pack, file, lang, tr);
 		});
