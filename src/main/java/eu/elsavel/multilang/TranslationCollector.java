@@ -248,9 +248,8 @@ public class TranslationCollector
 		MultithreadingTools.processAllConcurrently(
 			concurrency,
 			CollectionTools.inlineArrayList(dir.list()),
-			(Object arg) ->
+			(String f) ->
 			{
-				String f = (String) arg;
 				try
 				{
 					LoggingTools.tryLogFormat(LOG, LogLevel.INFO, "Unpack deb file: `%s`", f);
@@ -458,7 +457,7 @@ public class TranslationCollector
 		(
 			concurrency,
 			tasks,
-			(Object arg) -> ((TranslationParseTask)arg).execute(save)
+			(TranslationParseTask task) -> task.execute(save)
 		);
 	}
 	
@@ -663,9 +662,8 @@ public class TranslationCollector
 		}
 		ps.removeAll(downloadedPackages);
 		
-		MultithreadingTools.processAllConcurrently(concurrency, ps, (Object arg) ->
+		MultithreadingTools.processAllConcurrently(concurrency, ps, (String p) ->
 		{
-			String p = (String) arg;
 			try
 			{
 				LoggingTools.tryLogFormat(LOG, LogLevel.INFO, "Downloading debinan package: `%s`", p);
