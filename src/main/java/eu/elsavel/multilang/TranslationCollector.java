@@ -685,7 +685,7 @@ public class TranslationCollector
 		
 		TranslationCollector tc = new TranslationCollector();
 		
-		SillyCSVFormatReader csv = new SillyCSVFormatReader(new File("./translations.csv").toURI().toURL(), '"', ',', Charset.forName("UTF-8"), eu.elsavel.reflect.Mirror.emptyStringArray);
+		SillyCSVFormatReader csv = new SillyCSVFormatReader(new File("./translations.csv").toURI().toURL(), '"', ',', Charset.forName("UTF-8"), Mirror.emptyStringArray);
 		csv.init();
 		csv.readHeaders();
 		
@@ -724,7 +724,7 @@ public class TranslationCollector
 					}
 				}
 			}.start();
-		};
+		}
 	}
 	
 	public enum TranslationCollectorStages
